@@ -900,9 +900,14 @@ public class programacion extends AppCompatActivity {
                 }
                 progressBar.dismiss();
                 if (comandoRecuperado) {
-                    // This runs on the worker thread and changes row values in place. The list is
-                    // not redrawn here.
+                    // This runs on the worker thread and changes row values in place; the list is
+                    // then redrawn on the UI thread.
                     procesaComando(comandoCMD, comandoDATA, progs);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ((progarmacionAdapter)lv1.getAdapter()).notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }).start();
