@@ -218,7 +218,7 @@ public class PanelActivity extends AppCompatActivity {
                 } else {
 
                     // The search for the end of the line starts at the ':' of the current command.
-                    int posF = datas.indexOf("\r\n", pos);
+                    int posF = datas.indexOf("\r\n", comandoPos);
 
                     if (posF!=-1) {
                         String datos = datas.substring(comandoPos + 1, posF);

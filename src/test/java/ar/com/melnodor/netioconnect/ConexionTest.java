@@ -126,5 +126,10 @@ public class ConexionTest extends PruebaBase {
         assertEquals("1", panel.PANEL.Z02);
         assertEquals("4", panel.PANEL.getBuzzer());
         assertEquals("", panel.PANEL.datas);
+        // A line whose CR and LF come in different chunks.
+        panel.setData("STQ:0,0,0,0,0,0,0,0,0,0,0,5\r");
+        panel.setData("\nSTQ:0,0,0,0,0,0,0,0,0,0,0,6\r\n");
+        assertEquals("0", panel.PANEL.Z02);
+        assertEquals("6", panel.PANEL.getBuzzer());
     }
 }
