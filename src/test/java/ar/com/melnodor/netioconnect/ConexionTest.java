@@ -60,6 +60,7 @@ public class ConexionTest extends PruebaBase {
         conectar();
         dispositivo.enviar("HOLA\r\n");
         esperar(() -> ConfigApp.LOG_ACTUAL.contains("HOLA\r\n"));
+        assertTrue(LogTest.texto(Robolectric.buildActivity(LogActivity.class).setup().get(), R.id.log_text).contains("HOLA"));
 
         PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
         dispositivo.estado = "0,0,0,0,0,0,0,1,0,0,0,0";
@@ -80,10 +81,20 @@ public class ConexionTest extends PruebaBase {
         assertNull(ConfigApp.panelActivity);
     }
 
+    static AtomicInteger contarBeeps() {
+        AtomicInteger beeps = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> {
+            beeps.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(10, 0);
+        });
+        return beeps;
+    }
+
     @Test
-    public void elEstadoEnciendeZonasYLuces() {
+    public void elEstadoEnciendeZonasYLucesYSuenaElBuzzer() {
+        AtomicInteger beeps = contarBeeps();
         conectar();
-        dispositivo.estado = "2,0,0,0,0,0,0,1,1,0,2,0";
+        dispositivo.estado = "2,0,0,0,0,0,0,1,1,0,2,3";
         PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
         TextView z1 = panel.findViewById(R.id.z01), z8 = panel.findViewById(R.id.z08);
         esperar(() -> z8.getAnimation() != null);
@@ -95,15 +106,12 @@ public class ConexionTest extends PruebaBase {
         assertEquals(color(R.color.SY_ENCENDIDO), color(panel.findViewById(R.id.panel_sy)));
         assertNotNull(panel.findViewById(R.id.panel_sy).getAnimation());
         assertEquals(color(R.color.AR_APAGADO), color(panel.findViewById(R.id.panel_ar)));
+        esperar(() -> beeps.get() >= 2);
     }
 
     @Test
     public void lasTeclasEnvianSuCodigoConUnBeep() {
-        AtomicInteger beeps = new AtomicInteger();
-        ShadowMediaPlayer.setMediaInfoProvider(fuente -> {
-            beeps.incrementAndGet();
-            return new ShadowMediaPlayer.MediaInfo(10, 0);
-        });
+        AtomicInteger beeps = contarBeeps();
         conectar();
         PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
         esperar(() -> dispositivo.keybus);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -102,6 +103,7 @@ public class ProgramacionTest extends PruebaBase {
             enDialogo(EditText.class).setText(clave);
         }
         boton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialogo() instanceof ProgressDialog);
         esperar(() -> !dialogo().isShowing());
         return new ArrayList<>(dispositivo.recibidas);
     }
@@ -177,6 +179,8 @@ public class ProgramacionTest extends PruebaBase {
     @Test
     public void grabaLaListaYLaReabre() throws Exception {
         programacion prog = pantalla(FILAS + registro("D", "a &lt;b&gt; &amp; c", "text", "", "", "x&amp;y"), "abcd");
+        prog.cambiarValor(0, "false");
+        prog.borrarRow(1);
         prog.grabar_prg(null);
         EditText nombre = enDialogo(EditText.class);
         assertEquals("prueba", nombre.getText().toString());
@@ -188,10 +192,11 @@ public class ProgramacionTest extends PruebaBase {
         assertEquals("(copia.ntc)", ((TextView) prog.findViewById(R.id.prg_archivo)).getText().toString());
         ProgXMLManager lector = new ProgXMLManager();
         ArrayList<programacionRow> filas = lector.parsear(new FileInputStream(copia));
-        assertEquals(4, filas.size());
-        assertEquals("a <b> & c", filas.get(3).getDescripcion());
-        assertEquals("x&y", filas.get(3).getValor());
-        assertEquals("^[0-9]{4}$", filas.get(2).getRegex());
+        assertEquals(3, filas.size());
+        assertEquals("false", filas.get(0).getValor());
+        assertEquals("a <b> & c", filas.get(2).getDescripcion());
+        assertEquals("x&y", filas.get(2).getValor());
+        assertEquals("^[0-9]{4}$", filas.get(1).getRegex());
         assertEquals("1234", lector.getCLAVE());
         assertEquals("abcd", lector.getCLAVEENC());
     }
