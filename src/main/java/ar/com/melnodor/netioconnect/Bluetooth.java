@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -45,8 +46,9 @@ public class Bluetooth extends AppCompatActivity {
             fld_estado.setText("Bluetooth apagado");
         } else {
             fld_estado.setText("Dispositivos vinculados");
-            if (adapter.getBondedDevices() != null) {
-                for (BluetoothDevice device : adapter.getBondedDevices()) {
+            Set<BluetoothDevice> vinculados = adapter.getBondedDevices();
+            if (vinculados != null) {
+                for (BluetoothDevice device : vinculados) {
                     dispositivos.add(device);
                     nombres.add(device.getName() + "\n" + device.getAddress());
                 }
@@ -75,9 +77,8 @@ public class Bluetooth extends AppCompatActivity {
                 try {
                     BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                     socket.connect();
-                    ConnectedThread conexion = new ConnectedThread(socket);
-                    conexion.start();
-                    ConfigApp.threadConnected = conexion;
+                    ConfigApp.threadConnected = new ConnectedThread(socket);
+                    ConfigApp.threadConnected.start();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (ConfigApp.BT_ICON_ACTIVO != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,26 @@ public class ConexionTest extends PruebaBase {
         esperar(() -> ConfigApp.threadConnected == null);
         assertEquals(R.drawable.ic_unico_off, icono(ConfigApp.BT_ICON_ACTIVO));
         esperar(() -> !dispositivo.conectado());
+    }
+
+    @Test
+    public void diceSiNoPudoConectarOSiBluetoothEstaApagado() throws Exception {
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        adaptador.getBondedDevices().iterator().next().createRfcommSocketToServiceRecord(Bluetooth.SPP_UUID).close();
+        MainActivity main = principal();
+        main.bluetooth();
+        Bluetooth bt = abrir(main, Bluetooth.class);
+        ListView lista = bt.findViewById(R.id.bt_lista);
+        shadowOf(lista).populateItems();
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        esperar(() -> "No se pudo conectar".equals(toast()));
+        assertNull(ConfigApp.threadConnected);
+
+        shadowOf(adaptador).setEnabled(false);
+        main.bluetooth();
+        bt = abrir(main, Bluetooth.class);
+        assertEquals("Bluetooth apagado", LogTest.texto(bt, R.id.bt_estado));
+        assertEquals(0, ((ListView) bt.findViewById(R.id.bt_lista)).getAdapter().getCount());
     }
 
     @Test
