@@ -24,11 +24,9 @@ public class ConexionTest extends PruebaBase {
     public void conectaConElDispositivoVinculadoYDesconecta() {
         MainActivity main = principal();
         tocar(main.findViewById(R.id.main_conectar), 100, 100);
-        Bluetooth bt = abrir(main, Bluetooth.class);
+        Bluetooth bt = elegirDispositivo(main);
         ListView lista = bt.findViewById(R.id.bt_lista);
         assertEquals(DispositivoSimulado.NOMBRE + "\n" + DispositivoSimulado.DIRECCION, lista.getAdapter().getItem(0));
-        shadowOf(lista).populateItems();
-        lista.performItemClick(lista.getChildAt(0), 0, 0);
         esperar(() -> ConfigApp.threadConnected != null && bt.isFinishing());
         assertEquals(R.drawable.ic_unico_on, icono(ConfigApp.BT_ICON_ACTIVO));
 
@@ -46,10 +44,7 @@ public class ConexionTest extends PruebaBase {
         adaptador.getBondedDevices().iterator().next().createRfcommSocketToServiceRecord(Bluetooth.SPP_UUID).close();
         MainActivity main = principal();
         main.bluetooth();
-        Bluetooth bt = abrir(main, Bluetooth.class);
-        ListView lista = bt.findViewById(R.id.bt_lista);
-        shadowOf(lista).populateItems();
-        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        Bluetooth bt = elegirDispositivo(main);
         esperar(() -> "No se pudo conectar".equals(toast()));
         assertNull(ConfigApp.threadConnected);
 

@@ -91,12 +91,18 @@ public abstract class PruebaBase {
     MainActivity conectar() {
         MainActivity main = principal();
         main.bluetooth();
+        Bluetooth bt = elegirDispositivo(main);
+        esperar(() -> ConfigApp.threadConnected != null && dispositivo.conectado() && bt.isFinishing());
+        return main;
+    }
+
+    /** Opens the connect screen that the main one asked for and taps the paired device. */
+    static Bluetooth elegirDispositivo(MainActivity main) {
         Bluetooth bt = abrir(main, Bluetooth.class);
         ListView lista = bt.findViewById(R.id.bt_lista);
         shadowOf(lista).populateItems();
         lista.performItemClick(lista.getChildAt(0), 0, 0);
-        esperar(() -> ConfigApp.threadConnected != null && dispositivo.conectado() && bt.isFinishing());
-        return main;
+        return bt;
     }
 
     /** Starts the screen that the given one asked for. */
