@@ -75,10 +75,11 @@ public class Configuracion extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void onStop( ) {
-        super.onStop();
+    public void onPause( ) {
+        super.onPause();
 
-        // The typed key is copied back to ConfigApp on every stop, so leaving the screen by any
+        // The typed key is copied back to ConfigApp on every pause, before the screen that comes
+        // back resumes, so leaving the screen by any
         // route (back, menu or another activity) saves it.
         ConfigApp.CLAVE_DENC = conf_password.getText().toString();
         // Only a masked marker is logged, never the key itself.

@@ -601,16 +601,15 @@ public class programacion extends AppCompatActivity {
             if (rows.get(i).getTipo().equals("boolean")) {
                 elemento = rows.get(i).getNombre()+":"+(rows.get(i).getValor().equals("true") ? "1" : "0")+";";
                 // Start a new chunk when adding this pair would go past 145 characters. Each chunk
-                // is sent as a separate write. A single pair longer than 145 still goes out alone,
-                // and when the first pair is that long an empty chunk is added first.
-                if ((cadena+elemento).length() > 145) {
+                // is sent as a separate write. A single pair longer than 145 still goes out alone.
+                if (cadena.length() > 0 && (cadena+elemento).length() > 145) {
                     cadenasPROG.add(cadena);
                     cadena = "";
                 }
                 cadena += elemento;
             } else {
                 elemento = (rows.get(i).getNombre()+":"+rows.get(i).getValor()+";");
-                if ((cadena+elemento).length() > 145) {
+                if (cadena.length() > 0 && (cadena+elemento).length() > 145) {
                     cadenasPROG.add(cadena);
                     cadena = "";
                 }

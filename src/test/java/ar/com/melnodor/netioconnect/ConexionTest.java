@@ -33,9 +33,8 @@ public class ConexionTest extends PruebaBase {
         main.bluetooth();
         Bluetooth bt2 = abrir(main, Bluetooth.class);
         bt2.findViewById(R.id.bt_desconectar).performClick();
-        esperar(() -> ConfigApp.threadConnected == null);
-        assertEquals(R.drawable.ic_unico_off, icono(ConfigApp.BT_ICON_ACTIVO));
-        esperar(() -> !dispositivo.conectado());
+        esperar(() -> ConfigApp.threadConnected == null && icono(ConfigApp.BT_ICON_ACTIVO) == R.drawable.ic_unico_off
+                && !dispositivo.conectado());
     }
 
     @Test
@@ -59,8 +58,7 @@ public class ConexionTest extends PruebaBase {
     public void unEnlaceCaidoLimpiaLaConexion() {
         conectar();
         dispositivo.cortar();
-        esperar(() -> ConfigApp.threadConnected == null);
-        assertEquals(R.drawable.ic_unico_off, icono(ConfigApp.BT_ICON_ACTIVO));
+        esperar(() -> ConfigApp.threadConnected == null && icono(ConfigApp.BT_ICON_ACTIVO) == R.drawable.ic_unico_off);
     }
 
     @Test

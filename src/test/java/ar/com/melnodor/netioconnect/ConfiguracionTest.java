@@ -33,14 +33,18 @@ public class ConfiguracionTest extends PruebaBase {
     public void laClaveSeGuardaAlSalirYDemoMuestraLaEtiqueta() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         for (String clave : new String[]{"1234", "DEMO"}) {
+            // In Android's order: the screen that is left stops only after the main one resumes.
+            main.pause();
             ActivityController<Configuracion> conf = Robolectric.buildActivity(Configuracion.class).setup();
+            main.stop();
             ((EditText) conf.get().findViewById(R.id.conf_password)).setText(clave);
-            conf.pause().stop();
-            assertEquals(clave, ConfigApp.CLAVE_DENC);
-            assertEquals(clave.equals("DEMO"), ConfigApp.DEMO);
-            main.pause().resume();
+            conf.pause();
+            main.restart().start().resume();
             assertEquals(clave.equals("DEMO") ? View.VISIBLE : View.INVISIBLE,
                     main.get().findViewById(R.id.main_demo).getVisibility());
+            conf.stop();
+            assertEquals(clave, ConfigApp.CLAVE_DENC);
+            assertEquals(clave.equals("DEMO"), ConfigApp.DEMO);
         }
     }
 

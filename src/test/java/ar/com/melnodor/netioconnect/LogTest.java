@@ -18,7 +18,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,9 +49,17 @@ public class LogTest extends PruebaBase {
     public void grabaElLogConElNombrePropuestoOUnoEscrito() throws Exception {
         ConfigApp.LOG_ACTUAL = "linea 1\nlinea 2";
         LogActivity log = log();
-        log.grabar_log(null);
+        // Saved at 15 h on this phone's clock, where a 12-hour clock would read 03.
+        TimeZone zona = TimeZone.getDefault();
+        int horaUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((15 - horaUtc + 24) % 24 * 3600000, "15 h"));
+        try {
+            log.grabar_log(null);
+        } finally {
+            TimeZone.setDefault(zona);
+        }
         String propuesto = ProgramacionTest.enDialogo(EditText.class).getText().toString();
-        assertTrue(propuesto, propuesto.matches("Log\\d{14}"));
+        assertTrue(propuesto, propuesto.matches("Log\\d{8}1[56]\\d{4}"));
         boton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("linea 1\nlinea 2", new String(Files.readAllBytes(archivo("NETIO/LOG/" + propuesto + ".txt").toPath())));
         assertEquals("(" + propuesto + ".txt)", texto(log, R.id.log_archivo));

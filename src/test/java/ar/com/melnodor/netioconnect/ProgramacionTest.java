@@ -104,7 +104,7 @@ public class ProgramacionTest extends PruebaBase {
         }
         boton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogo() instanceof ProgressDialog);
-        esperar(() -> !dialogo().isShowing());
+        esperar(() -> !dialogo().isShowing() && dispositivo.recibidas.size() == ((ProgressDialog) dialogo()).getMax());
         return new ArrayList<>(dispositivo.recibidas);
     }
 
@@ -226,6 +226,10 @@ public class ProgramacionTest extends PruebaBase {
 
         prog = pantalla(registro("A", "", "text", "", "", valor + "v") + registro("B", "", "boolean", "", "", "false"), "");
         assertEquals(Arrays.asList("AVATEC#k#A:" + valor + "v;", "AVATEC#k#B:0;"), programar(prog, "k"));
+
+        // A first pair over 145 characters goes out alone, after the key.
+        prog = pantalla(registro("A", "", "text", "", "", valor + "vvvvvvvv") + registro("B", "", "boolean", "", "", "false"), "");
+        assertEquals(Arrays.asList("AVATEC#k#A:" + valor + "vvvvvvvv;", "AVATEC#k#B:0;"), programar(prog, "k"));
     }
 
     @Test
@@ -238,12 +242,12 @@ public class ProgramacionTest extends PruebaBase {
         dispositivo.programacion.put("C", "12");
         prog.retrive_prg(null);
         boton(DialogInterface.BUTTON_POSITIVE);
-        esperar(() -> !dialogo().isShowing() && ((programacionRow) lv.getAdapter().getItem(1)).getValor().equals("chau"));
-        assertEquals("AVATEC#1234#", dispositivo.recibidas.get(0));
-
         // The list shows the new values without anything else redrawing it.
-        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
-        assertEquals("chau", texto(lv, 1, R.id.valor));
+        esperar(() -> {
+            lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+            return !dialogo().isShowing() && texto(lv, 1, R.id.valor).equals("chau");
+        });
+        assertEquals("AVATEC#1234#", dispositivo.recibidas.get(0));
         assertEquals(Color.DKGRAY, color(lv.getChildAt(1)));
         assertEquals("false", fila(prog, 0).getValor());
         assertEquals(Color.RED, color(lv.getChildAt(2)));

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -47,9 +48,10 @@ public class WebTest extends PruebaBase {
     public void noAbreNadaConOtraRespuesta() throws Exception {
         AtomicInteger pedidos = new AtomicInteger();
         MainActivity main = conServidor(404, pedidos);
-        esperar(() -> pedidos.get() == 1);
-        SystemClock.sleep(300);
-        esperar(() -> true);
+        // Runs once the page check has finished and posted its result.
+        AtomicBoolean hecho = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> hecho.set(true));
+        esperar(() -> pedidos.get() == 1 && hecho.get());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
