@@ -7,6 +7,7 @@
  *   kby:<key>             in keypad mode records the key and answers the status line
  *   AVATEC#<key>#<pairs>  stores the "name:value;" pairs
  *   AVATEC#<key>#         answers "AVATEC#" and every stored pair as "name:value;"
+ * When clave is set, AVATEC lines with another key are ignored.
  * Every line received is kept, so a run can read what the app sent.
  */
 package ar.com.melnodor.netioconnect;
@@ -39,6 +40,7 @@ public class DispositivoSimulado extends Thread {
     public final Map<String, String> programacion = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     public volatile String estado = "0,0,0,0,0,0,0,0,0,0,0,0";
     public volatile boolean keybus = false;
+    public volatile String clave = null;
 
     private final BluetoothSocket socket;
     private volatile boolean caido = false;
@@ -117,7 +119,8 @@ public class DispositivoSimulado extends Thread {
         } else if (linea.startsWith("kby:") && keybus) {
             teclas.add(linea.substring(4));
             enviar("STQ:" + estado + "\r\n");
-        } else if (linea.startsWith("AVATEC#") && linea.indexOf('#', 7) != -1) {
+        } else if (linea.startsWith("AVATEC#") && linea.indexOf('#', 7) != -1
+                && (clave == null || linea.startsWith("AVATEC#" + clave + "#"))) {
             String pares = linea.substring(linea.indexOf('#', 7) + 1);
             if (pares.isEmpty()) {
                 StringBuilder respuesta = new StringBuilder("AVATEC#");

@@ -172,9 +172,8 @@ public class FileExplorerActivity extends AppCompatActivity {
 	        Collections.sort(fls);//ordena ascendente
 	        
 	        dir.addAll(fls);
-	        // The ".." entry is omitted when the folder name equals the storage root's name, so
-	        // any subfolder with that same name also gets no way up.
-	        if(!folder.getName().equalsIgnoreCase(Environment.getExternalStorageDirectory().getName()) && folder.getParentFile() != null)//si no estoy en raiz
+	        // The ".." entry is omitted at the storage root itself.
+	        if(!folder.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath()) && folder.getParentFile() != null)//si no estoy en raiz
 	        	dir.add(0, new FileInfo("..", "ParentDirectory", folder.getParent(), false, true));
 	        
 	        fileArrayListAdapter= new FileArrayAdapter(FileExplorerActivity.this, R.layout.file_row, dir);

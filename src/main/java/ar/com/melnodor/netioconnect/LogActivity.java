@@ -123,7 +123,7 @@ public class LogActivity extends AppCompatActivity {
 			// The FILE_SELECTED extra is treated as a full path; setLogData returns only its last
 			// name element, or null if the read failed.
 			logfile=setLogData(data.getStringExtra("FILE_SELECTED"));
-			fld_archivo.setText("(" +logfile +")" );
+			fld_archivo.setText(logfile == null ? "" : "(" +logfile +")" );
 
 		}else{
 			// Any other outcome, including a cancelled explorer, only shows this toast and leaves
@@ -290,9 +290,9 @@ public class LogActivity extends AppCompatActivity {
 			System.out.println("GRABAR ARCHI:" + archivo);
 
 			File f = new File(archivo);
-			new FileOutputStream(f);
+			FileOutputStream salida = new FileOutputStream(f);
 
-			PrintWriter linneas = new PrintWriter(f);
+			PrintWriter linneas = new PrintWriter(salida);
 
 			// print adds no line ending, so the file holds the log text exactly.
 			linneas.print(ConfigApp.LOG_ACTUAL);

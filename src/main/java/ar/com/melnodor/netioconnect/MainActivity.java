@@ -553,9 +553,9 @@ public class MainActivity extends AppCompatActivity {
 			ConfigApp.debug("Genera:" + archivo);
 
 			File f = new File(archivo);
-			new FileOutputStream(f);
+			FileOutputStream salida = new FileOutputStream(f);
 
-			PrintWriter linneas = new PrintWriter(f);
+			PrintWriter linneas = new PrintWriter(salida);
 
 				linneas.println("");
 

@@ -237,7 +237,7 @@ public class ProgXMLManager {
             ConfigApp.debug("GRABAR ARCHI:" + file);
             File archivo = new File(file);
             FileOutputStream fosArchivo = new FileOutputStream(archivo);
-            PrintWriter pw = new PrintWriter(archivo);
+            PrintWriter pw = new PrintWriter(fosArchivo);
             pw.println("<programacion>");
             pw.println("<clave>"+escaparXml(clave)+"</clave>");
             for (int i = 0; i < listado.size(); i++) {

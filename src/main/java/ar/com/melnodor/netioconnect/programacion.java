@@ -173,6 +173,7 @@ public class programacion extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "ERROR: NO SE PUDO LEER EL ARCHIVO", Toast.LENGTH_LONG).show();
                 filename = null;
             }
         }
@@ -862,7 +863,7 @@ public class programacion extends AppCompatActivity {
         // The request is "AVATEC#<key>#" followed by CRLF.
         ConfigApp.threadConnected.write(comando_PROG + CMDTAG + clave + CMDTAG + CRLF);
         progressBar = new ProgressDialog(this);
-        progressBar.setCancelable(false);
+        progressBar.setCancelable(true);
         progressBar.setMessage("Recuperando programacion ...");
         progressBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressBar.setProgress(0);
@@ -876,9 +877,9 @@ public class programacion extends AppCompatActivity {
             public void run() {
 
                 int i=0;
-                // Polls once a second until setData flags a reply or the connection drops. There
-                // is no timeout. Without either of those events, the dialog stays open.
-                while ((!comandoRecuperado)&&(ConfigApp.threadConnected != null)) {
+                // Polls once a second until setData flags a reply, the connection drops or the
+                // user cancels the dialog with Back.
+                while ((!comandoRecuperado)&&(ConfigApp.threadConnected != null)&&progressBar.isShowing()) {
                     progressBarStatus = ++i;
                     progressBarHandler.post(new Runnable() {
                         public void run() {
@@ -899,11 +900,10 @@ public class programacion extends AppCompatActivity {
                 }
                 progressBar.dismiss();
                 if (comandoRecuperado) {
-                    // This runs on the worker thread and changes row values in place; the list is
-                    // then redrawn on the UI thread.
-                    procesaComando(comandoCMD, comandoDATA, progs);
+                    // Row values are changed in place and the list redrawn, both on the UI thread.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            procesaComando(comandoCMD, comandoDATA, progs);
                             ((progarmacionAdapter)lv1.getAdapter()).notifyDataSetChanged();
                         }
                     });

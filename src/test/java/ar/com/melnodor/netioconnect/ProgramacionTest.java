@@ -1,6 +1,7 @@
 package ar.com.melnodor.netioconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +253,13 @@ public class ProgramacionTest extends PruebaBase {
         assertEquals("false", fila(prog, 0).getValor());
         assertEquals(Color.RED, color(lv.getChildAt(2)));
         assertTrue(ConfigApp.LOG_ACTUAL.contains("AVATEC#A:0;B:chau;C:12;"));
+
+        // A device that does not answer, here to another key, leaves a dialog that Back closes.
+        dispositivo.clave = "otra";
+        prog.retrive_prg(null);
+        boton(DialogInterface.BUTTON_POSITIVE);
+        dialogo().onBackPressed();
+        assertFalse(dialogo().isShowing());
     }
 
     @Test
