@@ -10,6 +10,7 @@ package ar.com.melnodor.netioconnect;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -256,10 +257,10 @@ public class LogActivity extends AppCompatActivity {
 				Button btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
 				btnNeg.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_cancel,0,0,0);
-				btnNeg.setBackgroundColor(0x00000000);
+				btnNeg.setBackgroundColor(Color.TRANSPARENT);
 
 				btnPos.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_ok,0,0,0);
-				btnPos.setBackgroundColor(0x00000000);
+				btnPos.setBackgroundColor(Color.TRANSPARENT);
 
 				btnNeg.invalidate();
 				btnPos.invalidate();

@@ -85,7 +85,7 @@ public class progarmacionAdapter extends BaseAdapter {
         if (listData.get(position).getError()==2){
             convertView.setBackgroundColor(Color.DKGRAY);
         }else{
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         }
         return convertView;
     }

@@ -3,6 +3,7 @@ package ar.com.melnodor.netioconnect;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -338,11 +339,11 @@ public class programacion extends AppCompatActivity {
                 Button b3 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                 b1.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_delete, 0, 0, 0);
-                b1.setBackgroundColor(0x00000000);
+                b1.setBackgroundColor(Color.TRANSPARENT);
                 b2.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_cancel, 0, 0, 0);
-                b2.setBackgroundColor(0x00000000);
+                b2.setBackgroundColor(Color.TRANSPARENT);
                 b3.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_ok, 0, 0, 0);
-                b3.setBackgroundColor(0x00000000);
+                b3.setBackgroundColor(Color.TRANSPARENT);
 
                 b2.invalidate();
                 b3.invalidate();
@@ -405,11 +406,11 @@ public class programacion extends AppCompatActivity {
                 Button b3 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                 b1.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_delete, 0, 0, 0);
-                b1.setBackgroundColor(0x00000000);
+                b1.setBackgroundColor(Color.TRANSPARENT);
                 b2.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_cancel, 0, 0, 0);
-                b2.setBackgroundColor(0x00000000);
+                b2.setBackgroundColor(Color.TRANSPARENT);
                 b3.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_ok, 0, 0, 0);
-                b3.setBackgroundColor(0x00000000);
+                b3.setBackgroundColor(Color.TRANSPARENT);
 
                 b2.invalidate();
                 b3.invalidate();
@@ -568,9 +569,9 @@ public class programacion extends AppCompatActivity {
                 Button b2 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                 b1.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_cancel, 0, 0, 0);
-                b1.setBackgroundColor(0x00000000);
+                b1.setBackgroundColor(Color.TRANSPARENT);
                 b2.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_ok, 0, 0, 0);
-                b2.setBackgroundColor(0x00000000);
+                b2.setBackgroundColor(Color.TRANSPARENT);
 
 
                 b1.invalidate();
@@ -698,9 +699,9 @@ public class programacion extends AppCompatActivity {
                     Button b2 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                     b1.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_cancel, 0, 0, 0);
-                    b1.setBackgroundColor(0x00000000);
+                    b1.setBackgroundColor(Color.TRANSPARENT);
                     b2.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_ok, 0, 0, 0);
-                    b2.setBackgroundColor(0x00000000);
+                    b2.setBackgroundColor(Color.TRANSPARENT);
 
                     b1.invalidate();
                     b2.invalidate();
@@ -776,9 +777,9 @@ public class programacion extends AppCompatActivity {
                 Button b2 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
                 b1.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_cancel, 0, 0, 0);
-                b1.setBackgroundColor(0x00000000);
+                b1.setBackgroundColor(Color.TRANSPARENT);
                 b2.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_ok, 0, 0, 0);
-                b2.setBackgroundColor(0x00000000);
+                b2.setBackgroundColor(Color.TRANSPARENT);
 
                 b1.invalidate();
                 b2.invalidate();
