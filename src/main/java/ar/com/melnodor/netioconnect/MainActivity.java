@@ -69,15 +69,13 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// event.getAction() [0=down, 1=up, 2=move, 3=cancel]
-			int i = event.getAction();
 			// Moves and any other actions return early, so oldX keeps the x of the press until
 			// release.
-			switch (i) {
-				case 0:
+			switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
 					break;
 
-				case 1:
+				case MotionEvent.ACTION_UP:
 					newX = (int) event.getX();
 					if (Math.abs(newX-oldX) <= ConfigApp.MIN_SWIPE_DISTANCE) {
 						if (v == conectarbtn) {
@@ -95,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 
 					break;
-				case 3:
+				case MotionEvent.ACTION_CANCEL:
 					break;
 				default:
 					return true;
