@@ -177,8 +177,7 @@ public class PanelActivity extends AppCompatActivity {
 
 
         public String getKby(String kby) {
-            String kbyw = WRITECHR + kby + CRLF;
-            return kbyw;
+            return WRITECHR + kby + CRLF;
         }
 
 
@@ -520,7 +519,7 @@ public class PanelActivity extends AppCompatActivity {
         // the status.
         if (ConfigApp.threadConnected!=null) {
             ConfigApp.threadConnected.write(PANEL.getKeybus());
-            ConfigApp.panelActivity=(PanelActivity)this;
+            ConfigApp.panelActivity=this;
             ConfigApp.KEYBUSMODE=true;
 
             ConfigApp.threadConnected.write(PANEL.getStq0());
@@ -624,34 +623,34 @@ public class PanelActivity extends AppCompatActivity {
 
         Thread t = new Thread() {
             public void run() {
-                int i=0, i2=0;
-                // time2 is the pause in ms after each beep: 50 by default, 10 for TFA and TO, and
+                int beeps=0, sonido=0;
+                // pausa is the pause in ms after each beep: 50 by default, 10 for TFA and TO, and
                 // 0 for AL.
-                int beep2=0, time2=50;
+                int sonados=0, pausa=50;
 
-                if (tipo.equals(PANEL.BUZZER_CONF)) i = 1;          //1 BEEP
-                if (tipo.equals(PANEL.BUZZER_BEEP)) i = 1;          //1 BEEP
-                if (tipo.equals(PANEL.BUZZER_2BEEP)) i = 2;         //2 Beeps de comandos inválidos
-                if (tipo.equals(PANEL.BUZZER_3BEEP)) i = 3;         //3 Beeps
-                if (tipo.equals(PANEL.BUZZER_TFA)) {i=3; time2=10;} //Time out de entrada o IFE
-                if (tipo.equals(PANEL.BUZZER_TO)) {i=2; time2=10;} //Time out de programación
+                if (tipo.equals(PANEL.BUZZER_CONF)) beeps = 1;          //1 BEEP
+                if (tipo.equals(PANEL.BUZZER_BEEP)) beeps = 1;          //1 BEEP
+                if (tipo.equals(PANEL.BUZZER_2BEEP)) beeps = 2;         //2 Beeps de comandos inválidos
+                if (tipo.equals(PANEL.BUZZER_3BEEP)) beeps = 3;         //3 Beeps
+                if (tipo.equals(PANEL.BUZZER_TFA)) {beeps=3; pausa=10;} //Time out de entrada o IFE
+                if (tipo.equals(PANEL.BUZZER_TO)) {beeps=2; pausa=10;} //Time out de programación
                 if(tipo.equals(PANEL.BUZZER_AL))                    //Alarma
                 {
-                    i2=R.raw.beep;
-                    i = 5;
-                    time2=0;
+                    sonido=R.raw.beep;
+                    beeps = 5;
+                    pausa=0;
                 } else                                              //Cualquier otro BEEP de teclado
-                    i2=R.raw.beep2;
+                    sonido=R.raw.beep2;
 
-            while(beep2<i)
+            while(sonados<beeps)
                 {
                     // A new player is made for each beep. Each wait lasts the sound's duration
-                    // plus time2, and then the player is released.
-                    final MediaPlayer mp = MediaPlayer.create(context, i2);
+                    // plus pausa, and then the player is released.
+                    final MediaPlayer mp = MediaPlayer.create(context, sonido);
                     mp.start();
-                    beep2++;
+                    sonados++;
                     try {
-                        Thread.sleep(mp.getDuration() + time2);
+                        Thread.sleep(mp.getDuration() + pausa);
                         mp.release();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
