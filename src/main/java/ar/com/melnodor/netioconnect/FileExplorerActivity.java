@@ -150,7 +150,7 @@ public class FileExplorerActivity extends AppCompatActivity {
 	        List<FileInfo>dir = new ArrayList<FileInfo>();
 	        List<FileInfo>fls = new ArrayList<FileInfo>();
 	        try{
-				long wordSize;
+				long fileSize;
 				// listFiles returns null for unreadable folders; the loop then throws and is
 				// caught below, leaving an empty listing instead of crashing.
 				for(File currentFile: listFile){
@@ -158,8 +158,8 @@ public class FileExplorerActivity extends AppCompatActivity {
 					if (currentFile.isDirectory() && !currentFile.isHidden()) {//para todos los directorios
 						dir.add(new FileInfo(currentFile.getName(), "Folder", currentFile.getAbsolutePath(), true, false));//agrego carpeta y formatos
 					} else if (!currentFile.isHidden()){ //para todos los archivos
-						wordSize = currentFile.length();
-						fls.add(new FileInfo(currentFile.getName(), getString(R.string.fileSize)+": "+wordSize, currentFile.getAbsolutePath(), false, false));
+						fileSize = currentFile.length();
+						fls.add(new FileInfo(currentFile.getName(), getString(R.string.fileSize)+": "+fileSize, currentFile.getAbsolutePath(), false, false));
 					}
 				}
 	        }catch(Exception e){

@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean False_True=false;
+			boolean responde=false;
 			try {
 				// Static setting for every HttpURLConnection in the process; a redirect reply is
 				// not 200, so it counts as false.
@@ -528,12 +528,12 @@ public class MainActivity extends AppCompatActivity {
 				HttpURLConnection con =
 						(HttpURLConnection) new URL(params[0]).openConnection();
 				con.setRequestMethod("HEAD");
-				False_True=(con.getResponseCode() == HttpURLConnection.HTTP_OK);
+				responde=(con.getResponseCode() == HttpURLConnection.HTTP_OK);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			return False_True;
+			return responde;
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {

@@ -182,10 +182,10 @@ public class ProgXMLManager {
 
     private String leerString(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, tag);
-        String calificacion = obtenerTexto(parser);
+        String texto = obtenerTexto(parser);
         parser.require(XmlPullParser.END_TAG, ns, tag);
 
-        return calificacion;
+        return texto;
     }
 
     /**
