@@ -193,7 +193,7 @@ public class LogActivity extends AppCompatActivity {
 			// con la fecha
 			Calendar c = Calendar.getInstance();
 			Date d = c.getTime();
-			SimpleDateFormat sdf = new SimpleDateFormat(("yyyyMMddHHmmss"));
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			fecha_default = sdf.format(d);
 			nombre_def=ConfigApp.LOGFULLNAME_PREFIJO + fecha_default + ConfigApp.EXTENSIONLOG;
 		}

@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
 	void plantillaX()
 	{
 		try {
-			String archivo = ConfigApp.EXTSTORAGE + ConfigApp.FS + ConfigApp.NETIODIR + ConfigApp.FS + "Plantilla NTLink".trim() + ConfigApp.EXTENSION;
+			String archivo = ConfigApp.EXTSTORAGE + ConfigApp.FS + ConfigApp.NETIODIR + ConfigApp.FS + "Plantilla NTLink" + ConfigApp.EXTENSION;
 			ConfigApp.debug("Genera:" + archivo);
 
 			File f = new File(archivo);

@@ -920,8 +920,6 @@ public class programacion extends AppCompatActivity {
         // form "AVATEC<sep><data>\r\n". The chunk may end anywhere, so state is kept between calls
         // in comandoIn, comandoPos and datas. It returns a display string when a full reply is
         // parsed, or null while one is still incomplete.
-        int inicio = 0 ;
-        inicio = datas.length();
         datas += data;
 
         while (true) {
