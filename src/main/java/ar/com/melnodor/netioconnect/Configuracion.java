@@ -100,7 +100,7 @@ public class Configuracion extends AppCompatActivity {
     public void generarPlantillas(View v) {
 
         //Construyo dialog
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle( "Sobreescribe plantillas existenetes ?");
 
 
@@ -118,13 +118,13 @@ public class Configuracion extends AppCompatActivity {
             }
         });
 
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         // The buttons exist only once the dialog is shown, so their icons and transparent
         // backgrounds are set in onShow rather than on the builder.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface shownDialog) {
-                android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) shownDialog;
+                AlertDialog alert = (AlertDialog) shownDialog;
                 Button cancelButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                 Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.dialog_cancel, 0, 0, 0);
